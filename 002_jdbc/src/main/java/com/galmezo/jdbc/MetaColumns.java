@@ -70,7 +70,7 @@ protected Object into(int index) throws SQLException {
 		intoValue = "";
 		break;
 	case 3:		
-		intoValue = tableName;
+		intoValue = currRow.currData[4];
 		break;
 	case 4:		
 		intoValue = currRow.currData[0];	/* name */

@@ -3,20 +3,29 @@ package com.galmezo.jdbc;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 import java.util.Vector;
 
 public class PolyConnection implements PolyInterface,Control,Connection,Runnable
@@ -116,6 +125,11 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
   protected Properties connectProp; 
   PrintWriter traceOut = null;                                
   static Class packetDriverClass;                             
+
+  public void abort(Executor executor) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
 
   synchronized void add(PolyResultSet resultSet)      
   {
@@ -429,6 +443,31 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     throw lastException;
   }
 
+  public Array createArrayOf(String typeName,Object[] elements) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public Blob createBlob() throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public Clob createClob() throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public NClob createNClob() throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public SQLXML createSQLXML() throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
   public Statement createStatement() throws SQLException 
   {
     return createStatement(ResultSet.TYPE_FORWARD_ONLY,
@@ -443,6 +482,18 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     PolyStatement statement = new PolyStatement(this,resultSetType,concurrency);
     add(statement);
     return statement;
+  }
+
+  public Statement createStatement(int resultSetType,
+                                   int concurrency,
+                                   int holdability) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public Struct createStruct(String typeName,Object[] attributes) throws SQLException
+  {
+    throw PolyException.exception(6);
   }
 
   public void deleteClientId(long cid)                 
@@ -759,9 +810,24 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     return null;
   }
 
+  public Properties getClientInfo() throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public String getClientInfo(String name) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
   public long getDBVersion() 
   {
     return dbVersion;
+  }
+
+  public int getHoldability() throws SQLException
+  {
+    throw PolyException.exception(6);
   }
 
   protected int getIntProperty(Properties p,
@@ -800,6 +866,16 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     {
       throw PolyException.exception(7,e);
     }
+  }
+
+  public int getNetworkTimeout() throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public String getSchema() throws SQLException
+  {
+    throw PolyException.exception(6);
   }
 
   protected long getTimeend()                             
@@ -853,6 +929,16 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
   public boolean isSQLCallSupported()                     
   {
     return sqlCallSupported;
+  }
+
+  public boolean isValid(int timeout) throws SQLException
+  {
+    return !closed;
+  }
+
+  public boolean isWrapperFor(Class iface) throws SQLException
+  {
+    return false;
   }
 
   protected void loginDialog(long timeend) throws SQLException 
@@ -1017,6 +1103,14 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     throw PolyException.exception(6);
   }
 
+  public CallableStatement prepareCall(String sql,
+                                       int resultSetType,
+                                       int concurrency,
+                                       int holdability) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
   public PreparedStatement prepareStatement(String sql) throws SQLException 
   {
     return prepareStatement(sql,ResultSet.TYPE_FORWARD_ONLY,
@@ -1035,11 +1129,39 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     return statement;
   }
 
+  public PreparedStatement prepareStatement(String sql,int autoGeneratedKeys) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public PreparedStatement prepareStatement(String sql,int[] columnIndexes) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public PreparedStatement prepareStatement(String sql,String[] columnNames) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public PreparedStatement prepareStatement(String sql,
+                                            int resultSetType,
+                                            int concurrency,
+                                            int holdability) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
   public void refresh()                                   
   {
     MessageProcessor lprocessor = processor;
     if (lprocessor != null)
       lprocessor.refresh(reply);
+  }
+
+  public void releaseSavepoint(Savepoint savepoint) throws SQLException
+  {
+    throw PolyException.exception(6);
   }
 
   synchronized void remove(PolyResultSet resultSet)    
@@ -1079,6 +1201,11 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
   {
     refresh();
     endTransaction(2);
+  }
+
+  public void rollback(Savepoint savepoint) throws SQLException
+  {
+    throw PolyException.exception(6);
   }
 
   public void run()                              
@@ -1139,11 +1266,46 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     checkClosed();
   }
 
+  public void setClientInfo(Properties properties) throws SQLClientInfoException
+  {
+    throw new SQLClientInfoException();
+  }
+
+  public void setClientInfo(String name,String value) throws SQLClientInfoException
+  {
+    throw new SQLClientInfoException();
+  }
+
+  public void setHoldability(int holdability) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public void setNetworkTimeout(Executor executor,int milliseconds) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
   public synchronized void setReadOnly(boolean readOnly) throws SQLException 
   {
     checkClosed();
     readonly = readOnly;
   } 
+
+  public Savepoint setSavepoint() throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public Savepoint setSavepoint(String name) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
+
+  public void setSchema(String schema) throws SQLException
+  {
+    throw PolyException.exception(6);
+  }
 
   public void setTransactionIsolation(int level) throws SQLException 
   {
@@ -1470,6 +1632,11 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     else
       transactionList.addElement(operation); 
     return !autoCommit;
+  }
+
+  public Object unwrap(Class iface) throws SQLException
+  {
+    throw PolyException.exception(6);
   }
 
   protected String urlToProperties(String url,Properties prop)

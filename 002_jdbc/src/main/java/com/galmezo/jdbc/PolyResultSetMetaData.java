@@ -286,6 +286,10 @@ public class PolyResultSetMetaData implements ResultSetMetaData {
   return b;
  }
 
+ public boolean isWrapperFor(Class iface) throws SQLException {
+  return false;
+ }
+
  public boolean isWritable(int column) throws SQLException {
   if (column < 1)
     throw PolyException.exception(8);
@@ -293,6 +297,10 @@ public class PolyResultSetMetaData implements ResultSetMetaData {
     throw PolyException.exception(8);
   // flag 4: column is writable
   return (resultSet.intoDescr[column - 1].flags & 4) != 0;
+ }
+
+ public Object unwrap(Class iface) throws SQLException {
+  throw PolyException.exception(6);
  }
 
 }

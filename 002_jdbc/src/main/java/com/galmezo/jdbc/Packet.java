@@ -1,0 +1,11 @@
+package com.galmezo.jdbc;
+
+public interface Packet {
+
+void align();
+long getCharSet();
+int getRemaining();
+boolean isBigEndian();
+void setBigEndian(boolean bigEndian);
+
+} /* Packet */

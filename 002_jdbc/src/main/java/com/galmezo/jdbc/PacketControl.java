@@ -1,0 +1,7 @@
+package com.galmezo.jdbc;
+
+public interface PacketControl {
+
+OutPacket newOutPacket();
+
+} /* PacketControl */

@@ -1,0 +1,7 @@
+package com.galmezo.jdbc;
+
+public interface PolyDatabaseMetaData extends java.sql.DatabaseMetaData {
+
+void setConnection(PolyConnection connect);
+
+} /* PolyDatabaseMetaData */
