@@ -54,6 +54,7 @@ public void run() {
 	try {
 		hello();
 		server.sessions.add(this);
+		if(server.listener.isClosed()) close();
 		while(true) {
 			InMessage m = read();
 			boolean committed;

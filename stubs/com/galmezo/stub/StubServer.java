@@ -54,7 +54,7 @@ final boolean sha1;
 volatile int mode;
 final List<Session> sessions = new CopyOnWriteArrayList<>();
 private final int port;
-private ServerSocket listener;
+ServerSocket listener;
 /** Held open so that a private in-memory database lives until stop(). */
 private Connection catalog;
 
