@@ -151,9 +151,8 @@ boolean handle(InMessage m) throws IOException {
 			a = msg(17, 0, 0);
 			break;
 		case 18:
-			send(msg(19, 0, 0));
-			close();
-			return false;
+			a = msg(19, 0, 0);
+			break;
 		case 32:
 			a = prepare(m, c);
 			break;

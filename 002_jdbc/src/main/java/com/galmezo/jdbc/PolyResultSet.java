@@ -44,7 +44,7 @@ protected long clientId;
 protected long serverId;
 protected PolyItem[] parms;
 protected PolyItem[] updates;
-protected boolean insertRow;
+protected boolean onInsertRow;
 protected Vector changes = new Vector();
 protected long transClientId;
 protected long transServerId;
@@ -80,7 +80,7 @@ protected void change(int op) throws SQLException {
 	synchronized(connect) {
 	check();
 	if(statement.concurrency != CONCUR_UPDATABLE) throw PolyException.exception(34);
-	if(currRow == null || insertRow != (op == 249)) throw PolyException.exception(5);
+	if(currRow == null || onInsertRow != (op == 249)) throw PolyException.exception(5);
 	PolyItem[] values = updates != null ? updates : new PolyItem[0];
 	if(op == 249) for(int i = 0; i < values.length; i++) {
 		if(values[i] == null) values[i] = new PolyItem(i, null);
@@ -363,13 +363,13 @@ protected boolean moveTo(int ptr) throws SQLException {
 	}
 
 public void moveToCurrentRow() throws SQLException {
-	insertRow = false;
+	onInsertRow = false;
 	setRow();
 	}
 
 public void moveToInsertRow() throws SQLException {
 	check();
-	insertRow = true;
+	onInsertRow = true;
 	updates = null;
 	currRow = new PolyRow(0, new Object[intoDescr.length]);
 	}
