@@ -81,7 +81,7 @@ protected void change(int op) throws SQLException {
 	check();
 	if(statement.concurrency != CONCUR_UPDATABLE) throw PolyException.exception(34);
 	if(currRow == null || onInsertRow != (op == 249)) throw PolyException.exception(5);
-	PolyItem[] values = updates != null ? updates : new PolyItem[0];
+	PolyItem[] values = updates != null ? updates : new PolyItem[op == 249 ? intoDescr.length : 0];
 	if(op == 249) for(int i = 0; i < values.length; i++) {
 		if(values[i] == null) values[i] = new PolyItem(i, null);
 		}

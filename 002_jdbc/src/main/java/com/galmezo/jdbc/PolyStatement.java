@@ -412,8 +412,7 @@ public void setQueryTimeout(int seconds) throws SQLException {
  * Marks what failover must prepare again; true when there is something to resync.
  */
 boolean setResync() {
-	resync = serverId != 0;
-	return resync || results != null;
+	return resync = serverId != 0;
 	}
 
 void setResults(PolyResultSet r) {
