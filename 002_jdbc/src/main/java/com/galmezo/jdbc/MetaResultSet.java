@@ -18,7 +18,7 @@ protected PolyItem[] using;
 protected boolean live;
 protected Vector setStore = new Vector();
 protected int setPtr = 0;
-String tableName;		/* for columns */
+String tableName;		/* for index info; column rows carry their own */
 protected String filterName;
 protected int test;
 
