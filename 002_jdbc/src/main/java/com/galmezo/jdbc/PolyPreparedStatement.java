@@ -72,11 +72,6 @@ boolean isPrepared() {
 	return true;
 	}
 
-protected void reopen() throws SQLException {
-	checkClosed();
-	if(results != null) results.close();
-	}
-
 protected void set(int index, Object value) throws SQLException {
 	if(index < 1 || index > using.length) throw PolyException.exception(8);
 	using[index - 1] = new PolyItem(index - 1, value);

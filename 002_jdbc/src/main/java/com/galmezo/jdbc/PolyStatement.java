@@ -329,10 +329,8 @@ public static int parseSql(StringBuffer buf, String sql, boolean escapes) {
  * Closes what the last execute left open and prepares sql under a new client id.
  */
 protected void prepare(String sql) throws SQLException {
-	checkClosed();
-	if(results != null) results.close();
+	reopen();
 	closeStatement(clientId, serverId, false, getTimeend());
-	serverId = 0;
 	StringBuffer buf = new StringBuffer();
 	numUsing = parseSql(buf, sql, escapes);
 	executePrepare(buf.toString(), connect.newClientId(), getTimeend());
@@ -349,6 +347,14 @@ void putUpdate(OutMessage out, long clientId, long serverId, int count, int numU
 
 void remove(ResultSet r) {
 	if(results == r) results = null;
+	}
+
+/**
+ * Checks the statement is open and closes the result set of its last execute.
+ */
+protected void reopen() throws SQLException {
+	checkClosed();
+	if(results != null) results.close();
 	}
 
 InMessage request(OutMessage out, int answer, long timeend) throws SQLException {
