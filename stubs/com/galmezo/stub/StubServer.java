@@ -1,5 +1,5 @@
-// A stand-in for the database server, which can't be had: it speaks the driver's wire protocol
-// (DESIGN.md section 3) on a TCP port and runs the SQL in H2.
+// A stand-in for the database server, which can't be had: it speaks the driver's own wire protocol
+// on a TCP port and runs the SQL in H2.
 package com.galmezo.stub;
 
 import com.galmezo.jdbc.OutMessage;

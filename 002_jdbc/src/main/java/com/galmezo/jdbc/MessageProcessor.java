@@ -50,7 +50,7 @@ public void refresh(Queue reply) {
 	}
 
 /**
- * Sends out and waits for its answer; null when the queue or this processor closes first.
+ * Sends out and waits for its answer, dropping answers to other client handles; null when the queue or this processor closes first.
  */
 public InMessage request(Queue reply, OutMessage out, long timeend, boolean wait) throws SQLException {
 	InMessage in;
@@ -58,9 +58,11 @@ public InMessage request(Queue reply, OutMessage out, long timeend, boolean wait
 		reply.removeAllElements();
 		this.reply = reply;
 		sendReply(out);
-		while(reply.isEmpty() && !reply.closed && !closed)
-			PolyMonitor.wait(reply, control, timeend, wait);
-		in = reply.isEmpty() ? null : (InMessage)reply.remove(0);
+		do {
+			while(reply.isEmpty() && !reply.closed && !closed)
+				PolyMonitor.wait(reply, control, timeend, wait);
+			in = reply.isEmpty() ? null : (InMessage)reply.remove(0);
+		} while(in != null && in.hdrClientHandle != out.hdrClientHandle);
 		}
 	refresh(reply);
 	return in;

@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MetaDatabase implements PolyDatabaseMetaData {
 
@@ -13,6 +15,15 @@ static final String COLUMNS_SQL = "select COLUMN_NAME, TYPE_NAME, WIDTH, NOT_NUL
 static final String INDEX_SQL = "select INDEX_NAME, ORDINAL, COLUMN_NAME, IS_UNIQUE from POLY.INDEXES where TABLE_NAME = ? order by INDEX_NAME, ORDINAL";
 
 protected PolyConnection connect;
+
+/**
+ * Drops the rows whose value in column is not one of values, then rewinds r.
+ */
+private static ResultSet keep(MetaResultSet r, int column, List values) throws SQLException {
+	while(r.next()) if(!values.contains(r.getObject(column))) r.resultSet.removeElementAt(r.currPtr--);
+	r.currPtr = -1;
+	return r;
+	}
 
 public MetaDatabase() {
 	}
@@ -168,7 +179,7 @@ public ResultSet getIndexInfo(String catalog, String schema, String table, boole
 	i.tableName = table;
 	i.nextSet();
 	i.finalSet();
-	return i;
+	return unique ? keep(i, 4, Arrays.asList(Boolean.FALSE)) : i;
 	}
 
 public int getJDBCMajorVersion() throws SQLException {
@@ -343,7 +354,7 @@ public ResultSet getTables(String catalog, String schemaPattern, String tableNam
 	MetaTables t = new MetaTables(new MetaStatement(connect), TABLES_SQL, tableNamePattern, null, true);
 	t.nextSet();
 	t.finalSet();
-	return t;
+	return types == null ? t : keep(t, 4, Arrays.asList(types));
 	}
 
 public String getTimeDateFunctions() throws SQLException {

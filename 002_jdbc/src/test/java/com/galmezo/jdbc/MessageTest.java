@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -63,6 +64,21 @@ public void singlePacketMessageHasNoControlFlags() {
 	assertEquals(1, out.packets.size());
 	assertEquals(0, ((BytesInPacket)out.packets.get(0)).getBytes()[1]);
 	assertEquals(4, in.hdrType);
+	}
+
+@Test
+public void requestDropsALateAnswerToAnotherHandle() throws Exception {
+	Queue reply = new Queue();
+	PacketDriver driver = new PacketDriver() {
+		public void close() {}
+		public void open(String host, int port, Properties prop) {}
+		public InPacket recv(long timeend) { return null; }
+		public void send(OutPacket p) {
+			for(int client : new int[]{1, 2}) reply.addElement(roundTrip(new OutMessage(this, 35, client, 0), true));
+			}
+		};
+	InMessage in = new MessageProcessor(driver, new PolyConnection(), 0, 0).request(reply, new OutMessage(driver, 34, 2, 0), 0, true);
+	assertEquals(2, in.hdrClientHandle);
 	}
 
 @Test

@@ -33,6 +33,8 @@ public void tablesColumnsAndIndexes() throws Exception {
 		assertEquals("T1:TABLE", rows(m.getTables(null, null, "T1", null), 3, 4));
 		assertEquals("T1 T2 T_X", rows(m.getTables(null, null, "T%", null), 3));
 		assertEquals("T1 T2 T_X V:VIEW", rows(m.getTables(null, null, null, null), 3, 4).replace(":TABLE", ""));
+		assertEquals("V", rows(m.getTables(null, null, null, new String[]{"VIEW"}), 3));
+		assertEquals("T1 T2 T_X", rows(m.getTables(null, null, null, new String[]{"TABLE"}), 3));
 		assertEquals("T_X", rows(m.getTables(null, null, "T\\_%", null), 3));
 		assertEquals("T1 T2", rows(m.getTables(null, null, "T_", null), 3));
 		assertEquals("T1:ID:4:integer:10:0:NO T1:NAME:12:varchar:20:0:NO",
@@ -41,6 +43,7 @@ public void tablesColumnsAndIndexes() throws Exception {
 		assertEquals("T1:ID T2:ID T_X:ID", rows(m.getColumns(null, null, "T%", "ID"), 3, 4));
 		String index = rows(m.getIndexInfo(null, null, "T1", false, false), 3, 4, 6, 8, 9);
 		assertTrue(index, index.matches("T1:false:PRIMARY_KEY_\\w+:1:ID T1:true:T1_NAME:1:NAME"));
+		assertTrue(rows(m.getIndexInfo(null, null, "T1", true, false), 6).matches("PRIMARY_KEY_\\w+"));
 		assertEquals("05.01.0000", m.getDriverVersion());
 		}
 	}
