@@ -17,8 +17,7 @@ public InMessage(Vector packets) {
 	}
 
 /**
- * A U32 length, the bytes, with nul a NUL byte that the last packet may have had no room for,
- * then alignment.
+ * A U32 length, the bytes, with nul a NUL byte, then alignment.
  */
 protected byte[] getBytes(boolean nul) {
 	long len = getU32();
@@ -28,7 +27,7 @@ protected byte[] getBytes(boolean nul) {
 		n = Math.min(packet.getRemaining(), b.length - off);
 		packet.readBytes(b, off, n);
 		}
-	if(nul && packet.getRemaining() > 0) packet.readU8();
+	if(nul && room(1)) packet.readU8();
 	packet.align();
 	return b;
 	}

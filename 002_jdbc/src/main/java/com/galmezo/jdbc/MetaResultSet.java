@@ -201,8 +201,8 @@ protected void parseFilter(String filter) {
 			int is, js = 0;
 			// Drops each backslash that has a character after it, e.g. "a\_b" compares as "a_b".
 			while((is = js) >= 0 && (js = filterName.indexOf('\\', js)) >= 0 && js + 1 < lt) {
-				sb.append(filterName.substring(is, js));
-				js++;
+				sb.append(filterName.substring(is, js)).append(filterName.charAt(js + 1));
+				js += 2;
 				}
 			sb.append(filterName.substring(is, lt));
 			filterName = sb.toString();

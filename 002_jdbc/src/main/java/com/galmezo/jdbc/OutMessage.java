@@ -79,7 +79,7 @@ protected void putNext() {
  * A null is a type-0 descriptor followed by four bytes carrying the real type.
  */
 public void putNull(int type, int len, int index) {
-	putDescr(0, len, index);
+	putDescr(0, len, index, 8);
 	outPacket.writeU8(type);
 	outPacket.writeU8(0);
 	outPacket.writeU16(0);
@@ -106,7 +106,7 @@ public void putString(String v) {
 		off += done;
 		if((len -= done) > 0) putNext();
 		}
-	outPacket.writeU8(0);
+	putU8(0);
 	outPacket.align();
 	}
 

@@ -270,6 +270,8 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
       processor.close();
       processor = null;
     }
+    else if (driver != null)
+      driver.close();
   }
 
   public synchronized void commit() throws SQLException 
@@ -389,7 +391,16 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
           catch(IOException ignor) {}
         }
       }
-      connect(false);
+      try 
+      {
+        connect(false);
+      }
+      catch (SQLException e) 
+      {
+        if (traceOut != null)
+          traceOut.close();
+        throw e;
+      }
       connection = this;
       closed = false;
       signalRefresh();
@@ -1562,7 +1573,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
       if (!checkFtMode(connect,ftMode))
         throw PolyException.exception(12,
                                       "Server Mode Mismatch: "+connect.suffix);
-      if (accepted > 4)
+      if (accepted > ACCEPTED_VERSION)
         throw PolyException.exception(12,
                                       "Server Version not supported: "+
                                       accepted);

@@ -273,6 +273,8 @@ public class PolyResultSetMetaData implements ResultSetMetaData {
  }
 
  public boolean isSigned(int column) throws SQLException {
+  if (column < 1 || column > count)
+    throw PolyException.exception(8);
   boolean b = false;
   // Only integer and float count as signed. Bool, char, binary and datetime report false.
   switch (resultSet.intoDescr[column - 1].type) {

@@ -14,9 +14,10 @@ import org.junit.Test;
 public class FailoverTest {
 
 StubServer p1, p2;
+String db;
 
 void start(int mode1, int mode2) throws Exception {
-	String db = "jdbc:h2:mem:failover" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
+	db = "jdbc:h2:mem:failover" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
 	(p1 = new StubServer(0, "user", "pw", false, mode1, db)).start();
 	(p2 = new StubServer(0, "user", "pw", false, mode2, db)).start();
 	}
@@ -71,12 +72,21 @@ public void withoutFtTheConnectionCloses() throws Exception {
 @Test
 public void modesChooseTheServer() throws Exception {
 	start(2, 1);
+	Connection h2 = DriverManager.getConnection(db, "sa", "");
+	String count = "select count(*) from information_schema.sessions";
+	ResultSet n = h2.createStatement().executeQuery(count);
+	n.next();
+	int sessions = n.getInt(1);
 	try {
 		connect("P1");
 		fail();
 	} catch(SQLException e) {
 		assertEquals(12, e.getErrorCode());
 		}
+	// the refused connection closes its socket, so the stand-in ends that session and its H2 connection
+	for(int i = 0; i < 50 && (n = h2.createStatement().executeQuery(count)).next() && n.getInt(1) > sessions; i++) Thread.sleep(100);
+	assertEquals(sessions, n.getInt(1));
+	h2.close();
 	connect("P1[standby]").close();
 	PolyConnection c = (PolyConnection)connect("P1,P2;ft.enable=y");
 	assertEquals(p2.getPort(), c.connectService.port);

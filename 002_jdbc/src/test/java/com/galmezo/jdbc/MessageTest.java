@@ -58,6 +58,22 @@ public void messageSplitOverPacketsInBothByteOrders() {
 	}
 
 @Test
+public void valuesEndingAtAPacketEndStayWhole() {
+	OutMessage out = new OutMessage(() -> new BytesOutPacket(20, true, 1), 50, 7, 9);
+	out.putU32(1);
+	out.putValue(null, 1, 0, 3);
+	out.putString("abcd");
+	out.putU32(5);
+	InMessage in = roundTrip(out, true);
+	assertEquals(1, in.getU32());
+	assertEquals(0, in.getDescr());
+	assertEquals(3, in.getIndex());
+	assertNull(in.getValue(0));
+	assertEquals("abcd", in.getString());
+	assertEquals(5, in.getU32());
+	}
+
+@Test
 public void singlePacketMessageHasNoControlFlags() {
 	OutMessage out = new OutMessage(() -> new BytesOutPacket(64, true, 0), 4, 0, 0);
 	InMessage in = roundTrip(out, true);
