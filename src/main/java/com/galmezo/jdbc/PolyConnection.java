@@ -222,7 +222,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     {
       try 
       {
-        endTransactions(1);              
+        endTransactions(TransactionOperation.COMMIT);              
       }
       finally
       {
@@ -277,7 +277,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
   public synchronized void commit() throws SQLException 
   {
     refresh();
-    endTransaction(1);
+    endTransaction(TransactionOperation.COMMIT);
   }
 
   protected void connect(ServiceConnect connect,long connectTimeout) 
@@ -606,7 +606,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     {
       switch (operationType)
       {
-      case 1:
+      case TransactionOperation.COMMIT:
         {
           if (operationClientId == 0) 
             operationClientId = newClientId();
@@ -622,12 +622,12 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
           }
           catch (SQLException e) 
           {
-            operationType = 5;
+            operationType = TransactionOperation.ERROR;
             throw e;
           }
           if (in == null)
           {
-            operationType = 3;
+            operationType = TransactionOperation.FAILURE;
           }
           else
           {
@@ -638,7 +638,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
           }
         }
         break;
-      case 2:
+      case TransactionOperation.ROLLBACK:
         {
           if (operationClientId == 0) 
             operationClientId = newClientId();
@@ -653,11 +653,11 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
           }
           catch (SQLException e) 
           {
-            operationType = 5;
+            operationType = TransactionOperation.ERROR;
             throw e;
           }
           if (in == null)
-            operationType = 3;
+            operationType = TransactionOperation.FAILURE;
           else 
             in = null;
         }
@@ -672,11 +672,11 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
       if (in != null)
         delta(in);
     }
-    if (operationType == 3)
+    if (operationType == TransactionOperation.FAILURE)
       throw PolyException.exception(37);
   }
 
-  protected void endTransactions(int cancelFlag) throws SQLException 
+  protected void endTransactions(int operationType) throws SQLException 
   {
     long timeend = getTimeend();
     if(autoCommit)
@@ -688,13 +688,13 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
         {
           TransactionQuery transac = ((PolyStatement)statementsE.nextElement()).getTransactionQuery();
           if(transac != null)
-            transac.endTransaction(cancelFlag,timeend,false);
+            transac.endTransaction(operationType,timeend,false);
         }
         catch(NoSuchElementException e)  {}
       }
     }
     else
-      endTransaction(cancelFlag);
+      endTransaction(operationType);
   }
 
   public void finalize() 
@@ -730,7 +730,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     {
       try 
       {
-        endTransaction(4);
+        endTransaction(TransactionOperation.RECOVERY);
       }
       catch (SQLException e) {}      
       Vector resync = new Vector();     
@@ -780,7 +780,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     {
       try 
       {
-        endTransaction(3);
+        endTransaction(TransactionOperation.FAILURE);
       }
       catch (SQLException e) {} 
       closeConnect(true);
@@ -1211,7 +1211,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
   public synchronized void rollback() throws SQLException 
   {
     refresh();
-    endTransaction(2);
+    endTransaction(TransactionOperation.ROLLBACK);
   }
 
   public void rollback(Savepoint savepoint) throws SQLException
@@ -1263,7 +1263,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     {
       try
       {
-          endTransactions(1);
+          endTransactions(TransactionOperation.COMMIT);
       }
       finally
       {
@@ -1639,7 +1639,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
   synchronized boolean transactionOperation(TransactionOperation operation,long timeend) throws SQLException
   {
     if(autoCommit)
-      endTransaction(0,0,operation,1,timeend,true);
+      endTransaction(0,0,operation,TransactionOperation.COMMIT,timeend,true);
     else
       transactionList.addElement(operation); 
     return !autoCommit;
