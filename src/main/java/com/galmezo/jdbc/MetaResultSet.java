@@ -80,7 +80,7 @@ public static boolean like(String str, int is, String tst, int js, char esc) {
 	int ks, la = str.length(), ta = tst.length();
 	for(ks= is; ks < la; ks++) {
 		if(js >= ta) return false;
-		char tch = (char) tst.charAt(js++);
+		char tch = tst.charAt(js++);
 		switch(tch) {
 		case '%':
 			for(;;) {
@@ -95,7 +95,7 @@ public static boolean like(String str, int is, String tst, int js, char esc) {
 			break;
 					
 		default:
-			if(tch == esc && js < ta) tch = (char) tst.charAt(js++);		
+			if(tch == esc && js < ta) tch = tst.charAt(js++);		
 			if(tch == str.charAt(ks)) break;
 			return false;
 			}

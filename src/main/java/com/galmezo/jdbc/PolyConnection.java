@@ -891,7 +891,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
 
   protected long getTimeend()                             
   {
-    long loginTimeout = (long)DriverManager.getLoginTimeout();
+    long loginTimeout = DriverManager.getLoginTimeout();
     return loginTimeout > 0?loginTimeout*1000+System.currentTimeMillis():0;
   }
 
@@ -984,7 +984,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
 
   public long newClientId()
   {
-    return (long)clientIdMap.alloc();
+    return clientIdMap.alloc();
   }
 
   public OutMessage newMessage(int type,
@@ -1512,12 +1512,8 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
             in.align();
             break;
           case 3:
-            long hi = in.readU32();          
-            long lo = in.readU32();          
-            if (in.isBigEndian()) 
-              new Double(Double.longBitsToDouble((hi << 32) | (lo & 0xffffffffL)));
-            else
-              new Double(Double.longBitsToDouble((lo << 32) | (hi & 0xffffffffL)));
+            in.readU32();
+            in.readU32();
             break;
           case 6:
             in.readU8();
@@ -1533,9 +1529,8 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
             }
             break;
           case 8:
-            long[] lob = new long[2];
-            lob[0] = in.readU32();
-            lob[1] = in.readU32();
+            in.readU32();
+            in.readU32();
           break;
           default:
             throw PolyException.exception(12,

@@ -169,7 +169,7 @@ public class PolyResultSetMetaData implements ResultSetMetaData {
    l *= 8;
    break;
   case 8: // datetime
-   l = 00;
+   l = 0;
    break;
   }
   return l;
