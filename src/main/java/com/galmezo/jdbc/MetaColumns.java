@@ -144,8 +144,8 @@ protected Object into(int index) throws SQLException {
 	case 16:	
 		if(getJavaType(currRow.currData[1]) == java.sql.Types.VARCHAR) {
 			Object w = currRow.currData[2];
-			int ord = (w == null || ((Number)w).intValue() <= 0) ? 65536 : ((Number)w).intValue();
-			intoValue = new Integer(ord);
+			int octetLength = (w == null || ((Number)w).intValue() <= 0) ? 65536 : ((Number)w).intValue();
+			intoValue = new Integer(octetLength);
 			}
 		break;
 	case 18:				

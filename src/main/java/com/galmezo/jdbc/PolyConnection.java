@@ -1041,7 +1041,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
     // entries: [transport/][host:]port separated by ','
     while (keywordIndex < urlLen)
     {
-      int transportTrIndex = keywordIndex;
+      int entryStart = keywordIndex;
       int delimIndex = url.indexOf(',',keywordIndex);
       if (delimIndex < 0)
         delimIndex = urlLen;
@@ -1049,11 +1049,11 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
       int slashIndex = url.indexOf('/',keywordIndex);
       if (slashIndex >= delimIndex)
         slashIndex = -1;
-      if (slashIndex <= transportTrIndex)
+      if (slashIndex <= entryStart)
         transportName = DEFAULT_TRANSPORT;
       else
-        transportName = url.substring(transportTrIndex,slashIndex).trim().toLowerCase();
-      int hostStart = slashIndex >= transportTrIndex ? slashIndex+1 : transportTrIndex;
+        transportName = url.substring(entryStart,slashIndex).trim().toLowerCase();
+      int hostStart = slashIndex >= entryStart ? slashIndex+1 : entryStart;
       Class transportClass;
       try 
       {
@@ -1090,7 +1090,7 @@ public class PolyConnection implements PolyInterface,Control,Connection,Runnable
       if (port <= 0)
         throw PolyException.exception(1,
                                       "Invalid Port Number: \""+portString+"\"");
-      ServiceConnect connect = new ServiceConnect(url.substring(transportTrIndex,delimIndex)+optList,
+      ServiceConnect connect = new ServiceConnect(url.substring(entryStart,delimIndex)+optList,
                                                   hostName,
                                                   port,
                                                   optFlags,

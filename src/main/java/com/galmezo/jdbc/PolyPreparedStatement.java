@@ -40,7 +40,7 @@ public void clearParameters() throws SQLException {
 	}
 
 PolyItem[] copyUsing() {
-	return (PolyItem[])using.clone();
+	return using.clone();
 	}
 
 public boolean execute() throws SQLException {
